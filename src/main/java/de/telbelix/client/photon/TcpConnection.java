@@ -1,0 +1,173 @@
+package de.telbelix.client.photon;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+
+class TcpConnection implements ServerConnection {
+	private final static int SOCKET_TIMEOUT = 100;
+
+	private String serverAddress;
+	private int serverPort;
+	private ConnectionListener listener;
+	private Socket socket;
+	private Thread tcpConnectionThread;
+
+	public TcpConnection(String serverAddress, int serverPort, ConnectionListener listener) {
+		this.serverAddress = serverAddress;
+		this.serverPort = serverPort;
+		this.listener = listener;
+	}
+	
+	@Override
+	public void sendData(byte[] data, int length) throws IOException {
+		// Only valid after start() has succeeded and before stop().
+		socket.getOutputStream().write(data, 0, length);
+	}
+	
+	@Override
+	public boolean start() {
+		try {
+			socket = new Socket(serverAddress, serverPort);
+			// Reads block for at most 100 ms, so the worker wakes regularly to check for
+			// interruption.
+			socket.setSoTimeout(SOCKET_TIMEOUT);
+			
+	        tcpConnectionThread = new TcpConnectionThread();
+	        tcpConnectionThread.start();
+			
+	        return true;
+		} catch (IOException e) {
+			// stop() checks both fields for null, so it can run after a partial start.
+			listener.onConnectionError();
+			stop();
+			return false;
+		}
+	}
+    
+    @Override
+    public void stop() {
+    	// Interrupt and join first, so the worker has left its read loop before the socket is
+    	// closed.
+    	if (tcpConnectionThread != null) {
+    		tcpConnectionThread.interrupt();
+    		
+    		try {
+    			tcpConnectionThread.join();
+    		} catch (InterruptedException e) {
+    			listener.debugMessage(DebugLevel.WARNING, "TCP connection thread stopping was interrupted");
+    		}
+    		
+    		tcpConnectionThread = null;
+    	}
+    	
+    	if (socket != null) {
+    		try {
+    			socket.close();
+    		} catch (IOException e) {
+    			listener.debugMessage(DebugLevel.WARNING, "Failed to close TCP socket: " + e.getMessage());
+    		}
+    	}
+    }
+    
+    @Override
+    public boolean isRunning() {
+    	// Stays true from start() until stop(), even if the worker returned early on a stream
+    	// error.
+    	return tcpConnectionThread != null;
+    }
+    
+    /**
+     * Worker thread that continuously listens for incoming TCP messages
+     */
+    private class TcpConnectionThread extends Thread {
+        @Override
+        public void run() {
+        	InputStream stream = null;
+        	
+        	try {
+        		stream = socket.getInputStream();
+        	} catch (IOException e) {
+        		listener.debugMessage(DebugLevel.ERROR, "Failed to get TCP input stream" + e.getMessage());
+        		return;
+        	}
+
+			while (!isInterrupted()) {
+        		try {
+        			byte[] header = readHeaders(stream); 
+        			
+        			dispatchPacket(header, stream);
+        		} catch (SocketTimeoutException e) {
+        		} catch (IOException e) {
+        			listener.debugMessage(DebugLevel.ERROR, "Failed to read TCP data: " + e.getMessage());
+				}
+			}
+        	
+        	if (stream != null)
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+        }
+    }
+    
+    private void dispatchPacket(byte[] header, InputStream stream) throws IOException {
+    	// ping response
+		if (header[0] == PING_HEADER_FLAG) {
+    		listener.onDataPacket(header);
+    		return;
+    	}
+    	
+    	// Bytes 6 and 7 hold the message length, big-endian. It counts the 6-byte message header
+    	// but not the 3-byte TCP prefix. For example, 0x00 0x10 gives 16, so 10 payload bytes
+    	// follow.
+    	int msgLength = ((short)(header[6] & 0xFF) << 8) + ((short) header[7] & 0xFF);
+		// A length of 0 delivers nothing to the listener.
+		if (msgLength > 0) {
+			if (msgLength < MSG_HEADER_BYTES) {
+				throw new IOException("Invalid message length: " + msgLength);
+			}
+            // calculate how many more bytes we need to read
+			int payloadLength = (msgLength - MSG_HEADER_BYTES);
+			
+            byte[] buf = new byte[payloadLength];			
+			int bytesRead = 0;
+			
+			// read payload
+			while (bytesRead < payloadLength) {
+				int count = stream.read(buf, bytesRead, payloadLength - bytesRead);
+				if (count < 0) {
+					throw new IOException("Stream ended before message payload was complete");
+				}
+				bytesRead += count;
+			}
+			
+			ByteBuffer commandBuffer = ByteBuffer.allocate(msgLength);
+			// The 3-byte TCP prefix is dropped, so the listener gets the message header followed
+			// by the payload.
+			commandBuffer.put(header, TCP_HEADER_BYTES, MSG_HEADER_BYTES);
+			commandBuffer.put(buf,0, bytesRead);
+			
+			listener.onDataPacket(commandBuffer.array());
+		}
+    }
+    
+    private byte[] readHeaders(InputStream stream) throws IOException {
+    	byte[] headerBuf = new byte[ALL_HEADER_BYTES];
+    	int bytesRead;
+    	
+    	// Repeats reads until all 9 header bytes are in the buffer.
+    	for (bytesRead=0; bytesRead < ALL_HEADER_BYTES && bytesRead >= 0; 
+    		bytesRead+= stream.read(headerBuf, bytesRead, ALL_HEADER_BYTES - bytesRead));
+    	
+    	return headerBuf;
+	}
+    
+	private static final int TCP_HEADER_BYTES = 3; 	// TCP header definitions
+	private static final int MSG_HEADER_BYTES = 6; 
+	private static final int ALL_HEADER_BYTES = TCP_HEADER_BYTES + MSG_HEADER_BYTES;
+	private static final byte PING_HEADER_FLAG = -16; // 0xF0; ping response
+}
