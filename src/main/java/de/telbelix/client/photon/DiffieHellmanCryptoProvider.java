@@ -97,7 +97,7 @@ class DiffieHellmanCryptoProvider {
 			
 			skeySpec = new SecretKeySpec( hash, "AES");
 			 ivSpec = new IvParameterSpec(new byte[16]);
-			cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+			cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (NoSuchPaddingException e) {
@@ -184,7 +184,7 @@ class DiffieHellmanCryptoProvider {
 			this.privateKey, 
 			this.publicKey == null ? 0 : this.publicKey , 
 			this.sharedKeyArray == null ? 0 : new BigInteger( this.sharedKeyArray ), 
-			this.sharedKeyArray == null ? "" : SupportClass.ByteArrayToString( this.sharedKeyArray ),
+			this.sharedKeyArray == null ? "" : Helpers.ArrayToString( this.sharedKeyArray ),
 			this.cipher.getAlgorithm() );
 	}
 }

@@ -54,8 +54,6 @@ class EnetPeer extends PeerBase
         return x;
     }
 
-    static final byte[] udpHeader0xF3 = new byte[] { (byte) 0xF3, (byte)2 }; // 0xF3 = -13 --- 2 constant values to identify the udp message content
-
     /**
      list containing all channels of this peer.
      */
@@ -376,22 +374,8 @@ class EnetPeer extends PeerBase
     @Override
     boolean enqueueOperation(TypedHashMap<Byte, Object> parameters, byte opCode, boolean sendReliable, byte channelId, boolean encrypt, byte messageType)
     {
-        if (m_peerConnectionState != ConnectionStateValue.Connected)
-        {
-            if (debugOut.atLeast(DebugLevel.ERROR))
-                getListener().debugReturn(DebugLevel.ERROR, "Cannot send op: Not connected. PeerState: " + m_peerConnectionState);
-
-            getListener().onStatusChanged(StatusCode.SendError);
+        if (!canSendOperation(channelId))
             return false;
-        }
-        if (channelId >= getChannelCount())
-        {
-            if (debugOut.atLeast(DebugLevel.ERROR))
-                getListener().debugReturn(DebugLevel.ERROR, "Cannot send op: Selected channel (" + channelId + ")>= channelCount (" + getChannelCount() + ").");
-
-            getListener().onStatusChanged(StatusCode.SendError);
-            return false;
-        }
 
         byte[] opBytes = serializeOperationToMessage(parameters, opCode, encrypt, messageType);
 
@@ -762,21 +746,7 @@ class EnetPeer extends PeerBase
     {
         NCommand command = null;
 
-        // Actions run on the dispatching thread while holding the queue lock, and the queue is
-        // cleared only after all of them ran.
-        synchronized (m_actionQueue)
-        {
-            // queued actions run on the thread executing this method
-            // so they can't cause race conditions
-            if (m_actionQueue.size() > 0)
-            {
-                for (Runnable action : m_actionQueue.toArray(new Runnable[0]))
-                {
-                    action.run();
-                }
-                m_actionQueue.clear();
-            }
-        }
+        runQueuedActions();
 
         for (EnetChannel channel : m_channels.values())
         {
@@ -1391,60 +1361,6 @@ class EnetPeer extends PeerBase
             }
             return found;
         }
-    }
-
-    static final byte[] messageHeader = udpHeader0xF3;
-
-    /**
-     * Serialize an photonnet operation into a byte array.
-     * @param parameters Hash table with objects.
-     * @param opc code of the operation.
-     * @param encrypt Needs data to be encrypted or not.
-     * @param messageType type written into the message header unless it is 2.
-     * @return Serialized Operation as a bytearray, or null if serializing failed.
-     */
-    @Override
-    byte[] serializeOperationToMessage(TypedHashMap<Byte, Object> parameters, byte opc, boolean encrypt, byte messageType)
-    {
-        // If serialization fails, null is returned, and createAndEnqueueCommand then returns
-        // false.
-        byte[] opBytes = Protocol.serializeOperationRequest(parameters, opc);
-
-        byte[] fullMessageBytes = null;
-        if (opBytes != null)
-        {
-            // encrypt message
-            if (encrypt)
-                opBytes = m_cryptoProvider.encrypt(opBytes);
-
-            fullMessageBytes = new byte[messageHeader.length + opBytes.length];
-
-            // The static header is copied, so the type byte written below changes only this
-            // message.
-            System.arraycopy(messageHeader, 0, fullMessageBytes, 0, messageHeader.length);
-
-            // add the data to the prepared message bytes
-            System.arraycopy(opBytes, 0, fullMessageBytes, messageHeader.length, opBytes.length);
-
-            // the header keeps its default message type 2 unless another type is given
-            if (messageType != 2)
-            fullMessageBytes[messageHeader.length - 1] = messageType;
-
-            // mark encrypted messages
-            if (encrypt)
-            {
-                // bitwise or the hex value 0x80 for encrypt of messageType (128)
-                fullMessageBytes[messageHeader.length - 1] = (byte)(fullMessageBytes[messageHeader.length - 1] | 0x80);
-            }
-        }
-        else
-        {
-            // can't send this operation
-            getListener().debugReturn(DebugLevel.ERROR,
-                    String.format("Error serializing operation! OpCode: %d Parameters: %s",
-                            opc, SupportClass.HashMapToString(parameters)));
-        }
-        return fullMessageBytes;
     }
 
     /**

@@ -52,7 +52,9 @@ class NConnect
 		}
 		
 		this.serverAddress = addrPort[0];
-		this.serverPort = Integer.parseInt( addrPort[1] );
+		if( addrPort.length == 2 ) {
+			this.serverPort = Integer.parseInt( addrPort[1] );
+		}
 	}
 	
 	/**

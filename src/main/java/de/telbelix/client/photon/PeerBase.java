@@ -85,6 +85,7 @@ public abstract class PeerBase {
     }
 
     public void setTrafficPackageHeaderSize(int trafficPackageHeaderSize) {
+        this.trafficPackageHeaderSize = trafficPackageHeaderSize;
     }
 
     // --------------------------------------------------------------------------------------------
@@ -282,6 +283,8 @@ public abstract class PeerBase {
 
     byte[] INIT_BYTES = new byte[41]; // reused message init bytes.
 
+    static final byte[] udpHeader0xF3 = new byte[] { (byte) 0xF3, (byte)2 }; // 0xF3 = -13 --- 2 constant values to identify the udp message content
+
     int timeBase;
     int timeInt;
     int timeoutInt;
@@ -310,12 +313,107 @@ public abstract class PeerBase {
 
     abstract boolean dispatchIncomingCommands();
 
+    /**
+     * Reports SendError and returns false when no operation can be sent: not connected, or the
+     * channel is past the channel count.
+     */
+    boolean canSendOperation(byte channelId)
+    {
+        if (m_peerConnectionState != ConnectionStateValue.Connected)
+        {
+            if (debugOut.atLeast(DebugLevel.ERROR))
+                getListener().debugReturn(DebugLevel.ERROR, "Cannot send op: Not connected. PeerState: " + m_peerConnectionState);
+
+            getListener().onStatusChanged(StatusCode.SendError);
+            return false;
+        }
+        if (channelId >= getChannelCount())
+        {
+            if (debugOut.atLeast(DebugLevel.ERROR))
+                getListener().debugReturn(DebugLevel.ERROR, "Cannot send op: Selected channel (" + channelId + ")>= channelCount (" + getChannelCount() + ").");
+
+            getListener().onStatusChanged(StatusCode.SendError);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Runs the queued actions on the dispatching thread. They are taken out and the queue cleared
+     * inside the lock and run after it, so an action that stops the connection can't wait on a
+     * receiving thread that waits for this lock.
+     */
+    void runQueuedActions()
+    {
+        Runnable[] actions;
+        synchronized (m_actionQueue)
+        {
+            actions = m_actionQueue.toArray(new Runnable[0]);
+            m_actionQueue.clear();
+        }
+        for (Runnable action : actions)
+        {
+            action.run();
+        }
+    }
+
     // Interface so that higher protocols can send command bytes.
     abstract boolean sendOutgoingCommands();
-    // Interface so that higher protocols can serialize operations as command bytes.
-    abstract byte[] serializeOperationToMessage(TypedHashMap<Byte, Object> parameters, byte opCode, boolean sendReliable, byte channelId);
     // Interface so that higher protocol can receive and process incoming byte data.
     abstract void receiveIncomingCommands(byte[] inBuff);
+
+    static final byte[] messageHeader = udpHeader0xF3;
+
+    /**
+     * Serialize an photonnet operation into a byte array.
+     * @param parameters Hash table with objects.
+     * @param opc code of the operation.
+     * @param encrypt Needs data to be encrypted or not.
+     * @param messageType type written into the message header unless it is 2.
+     * @return Serialized Operation as a bytearray, or null if serializing failed.
+     */
+    byte[] serializeOperationToMessage(TypedHashMap<Byte, Object> parameters, byte opc, boolean encrypt, byte messageType)
+    {
+        // If serialization fails, null is returned, and createAndEnqueueCommand then returns
+        // false.
+        byte[] opBytes = Protocol.serializeOperationRequest(parameters, opc);
+
+        byte[] fullMessageBytes = null;
+        if (opBytes != null)
+        {
+            // encrypt message
+            if (encrypt)
+                opBytes = m_cryptoProvider.encrypt(opBytes);
+
+            fullMessageBytes = new byte[messageHeader.length + opBytes.length];
+
+            // The static header is copied, so the type byte written below changes only this
+            // message.
+            System.arraycopy(messageHeader, 0, fullMessageBytes, 0, messageHeader.length);
+
+            // add the data to the prepared message bytes
+            System.arraycopy(opBytes, 0, fullMessageBytes, messageHeader.length, opBytes.length);
+
+            // the header keeps its default message type 2 unless another type is given
+            if (messageType != 2)
+            fullMessageBytes[messageHeader.length - 1] = messageType;
+
+            // mark encrypted messages
+            if (encrypt)
+            {
+                // bitwise or the hex value 0x80 for encrypt of messageType (128)
+                fullMessageBytes[messageHeader.length - 1] = (byte)(fullMessageBytes[messageHeader.length - 1] | 0x80);
+            }
+        }
+        else
+        {
+            // can't send this operation
+            getListener().debugReturn(DebugLevel.ERROR,
+                    String.format("Error serializing operation! OpCode: %d Parameters: %s",
+                            opc, SupportClass.HashMapToString(parameters)));
+        }
+        return fullMessageBytes;
+    }
 
     
     /**

@@ -133,6 +133,7 @@ public abstract class PhotonPeer
 
 	public void setCommandBufferSize(int size)
 	{
+		this.peerBase.m_commandBufferSize = size;
 	}
 
 	public int getLimitOfUnreliableCommands()
@@ -147,12 +148,12 @@ public abstract class PhotonPeer
 
 	public int getQueuedIncomingCommands()
 	{
-		return this.peerBase.m_queuedIncomingCommandsCount;
+		return this.peerBase.getQueuedIncomingCommandsCount();
 	}
 
 	public int getQueuedOutgoingCommands()
 	{
-		return this.peerBase.m_queuedOutgoingCommandsCount;
+		return this.peerBase.getQueuedOutgoingCommandsCount();
 	}
 
 	public byte getChannelCount()
@@ -465,7 +466,7 @@ public abstract class PhotonPeer
 		if (!all)
 		{
 			// The elapsed time is divided as an integer, so 2500 ms shows as 2.
-			return "Rtt(variance): " + this.getRoundTripTime() + "(" + this.getRoundTripTimeVariance() + ").\n Ms since last receive: " + (this.peerBase.getLocalMsTimestamp() - this.getTimestampOfLastSocketReceive()) + ".\n Stats elapsed: " + this.TrafficStatsGameLevel().ToStringVitalStats() + "sec.\n" + this.TrafficStatsElapsedMs() / 1000;
+			return "Rtt(variance): " + this.getRoundTripTime() + "(" + this.getRoundTripTimeVariance() + ").\n Ms since last receive: " + (this.peerBase.getLocalMsTimestamp() - this.getTimestampOfLastSocketReceive()) + ".\n Stats elapsed: " + this.TrafficStatsElapsedMs() / 1000 + "sec.\n" + this.TrafficStatsGameLevel().ToStringVitalStats();
 		}
 		else
 		{

@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -175,6 +176,7 @@ public class Protocol
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 
 		return bout.toByteArray();
@@ -205,7 +207,7 @@ public class Protocol
 			}
 
 			dout.write(serObject.OperationCode);
-			dout.write(serObject.ReturnCode);
+			dout.writeShort(serObject.ReturnCode);
 
 			if (serObject.DebugMessage == null || serObject.DebugMessage.length() == 0)
 			{
@@ -213,7 +215,7 @@ public class Protocol
 			}
 			else
 			{
-				serializeString(dout, serObject.DebugMessage, false);
+				serializeString(dout, serObject.DebugMessage, true);
 			}
 
 			if (serObject.Parameters == null)
@@ -316,6 +318,10 @@ public class Protocol
 		{
 			serializeOperationResponse(dataStream, (OperationResponse) object, setType);
 		}
+		else if (object instanceof Vector)
+		{
+			serializeVector(dataStream, (Vector<Object>) object, setType);
+		}
 		else
 		{
 			if (!serializeCustom(dataStream, object))
@@ -415,6 +421,8 @@ public class Protocol
 		if (setType)
 			dataStream.writeByte('v');
 		dataStream.writeShort(value.size()); // short
+		if (value.isEmpty())
+			dataStream.writeByte(0); // the reader reads a type byte for an empty Vector too
 		boolean first = true;
 		for (Enumeration<Object> e = value.elements(); e.hasMoreElements(); )
 		{
@@ -701,7 +709,7 @@ public class Protocol
 		short length = data.getShort();
 		byte[] chars = new byte[checkLength(data, length)];
 		data.get(chars);
-		return new String(chars);
+		return new String(chars, StandardCharsets.UTF_8);
 	}
 
 	private static int checkLength(ByteBuffer data, int length)

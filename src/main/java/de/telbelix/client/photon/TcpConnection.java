@@ -1,5 +1,8 @@
 package de.telbelix.client.photon;
 
+import de.telbelix.client.photon.enums.DebugLevel;
+
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -100,6 +103,10 @@ class TcpConnection implements ServerConnection {
         			
         			dispatchPacket(header, stream);
         		} catch (SocketTimeoutException e) {
+        		} catch (EOFException e) {
+        			// the server closed the stream: this worker ends
+        			listener.onDisconnected();
+        			break;
         		} catch (IOException e) {
         			listener.debugMessage(DebugLevel.ERROR, "Failed to read TCP data: " + e.getMessage());
 				}
@@ -134,22 +141,15 @@ class TcpConnection implements ServerConnection {
 			int payloadLength = (msgLength - MSG_HEADER_BYTES);
 			
             byte[] buf = new byte[payloadLength];			
-			int bytesRead = 0;
 			
 			// read payload
-			while (bytesRead < payloadLength) {
-				int count = stream.read(buf, bytesRead, payloadLength - bytesRead);
-				if (count < 0) {
-					throw new IOException("Stream ended before message payload was complete");
-				}
-				bytesRead += count;
-			}
+			readFully(stream, buf, true);
 			
 			ByteBuffer commandBuffer = ByteBuffer.allocate(msgLength);
 			// The 3-byte TCP prefix is dropped, so the listener gets the message header followed
 			// by the payload.
 			commandBuffer.put(header, TCP_HEADER_BYTES, MSG_HEADER_BYTES);
-			commandBuffer.put(buf,0, bytesRead);
+			commandBuffer.put(buf,0, payloadLength);
 			
 			listener.onDataPacket(commandBuffer.array());
 		}
@@ -157,14 +157,30 @@ class TcpConnection implements ServerConnection {
     
     private byte[] readHeaders(InputStream stream) throws IOException {
     	byte[] headerBuf = new byte[ALL_HEADER_BYTES];
-    	int bytesRead;
-    	
-    	// Repeats reads until all 9 header bytes are in the buffer.
-    	for (bytesRead=0; bytesRead < ALL_HEADER_BYTES && bytesRead >= 0; 
-    		bytesRead+= stream.read(headerBuf, bytesRead, ALL_HEADER_BYTES - bytesRead));
-    	
+    	readFully(stream, headerBuf, false);
     	return headerBuf;
 	}
+
+    /**
+     * Repeats reads until buf is full; the end of the stream throws EOFException. Once a frame
+     * has begun, a timeout goes on reading unless the thread was interrupted.
+     */
+    private void readFully(InputStream stream, byte[] buf, boolean frameBegun) throws IOException {
+    	int bytesRead = 0;
+    	while (bytesRead < buf.length) {
+    		try {
+    			int count = stream.read(buf, bytesRead, buf.length - bytesRead);
+    			if (count < 0) {
+    				throw new EOFException("Stream ended");
+    			}
+    			bytesRead += count;
+    		} catch (SocketTimeoutException e) {
+    			if ((!frameBegun && bytesRead == 0) || Thread.currentThread().isInterrupted()) {
+    				throw e;
+    			}
+    		}
+    	}
+    }
     
 	private static final int TCP_HEADER_BYTES = 3; 	// TCP header definitions
 	private static final int MSG_HEADER_BYTES = 6; 

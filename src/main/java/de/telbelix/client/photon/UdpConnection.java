@@ -1,5 +1,7 @@
 package de.telbelix.client.photon;
 
+import de.telbelix.client.photon.enums.DebugLevel;
+
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.DatagramPacket;

@@ -1,4 +1,4 @@
-package de.telbelix.client.photon;
+package de.telbelix.client.photon.enums;
 
 /**
  * Indicates the level of priority of a debug message.
@@ -40,5 +40,12 @@ public enum DebugLevel {
 	
 	public byte value() {
 		return value;
+	}
+
+	/**
+	 * True when this level's value is at least the given level's.
+	 */
+	public boolean atLeast(DebugLevel level) {
+		return value >= level.value;
 	}
 }
