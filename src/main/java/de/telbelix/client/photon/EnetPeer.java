@@ -129,25 +129,8 @@ class EnetPeer extends PeerBase
     @Override
     boolean connect(String ipport, String appID, byte nodeId)
     {
-        if (m_peerConnectionState != ConnectionStateValue.Disconnected)
-        {
-            getListener().debugReturn(DebugLevel.WARNING, "Connect() can't be called if peer is not Disconnected. Not connecting.");
+        if (!prepareConnect(ipport, appID))
             return false;
-        }
-
-        if (debugOut.atLeast(DebugLevel.ALL))
-            getListener().debugReturn(DebugLevel.ALL, "Connect()");
-
-        setServerAddress(ipport);
-        initPeerBase();
-
-        if (appID == null)
-            appID = "Lite";
-
-        // The appID is written to bytes 9 to 40 of INIT_BYTES. Names longer than 32 bytes are cut,
-        // and shorter ones are padded with zeros.
-        for (int i = 0; i < 32; i++)
-            INIT_BYTES[i + 9] = ( i < appID.length() ? appID.getBytes()[i] : (byte)0);
 
         m_rt = new NConnect(this, getServerAddress());
         if (m_rt.startConnection())

@@ -292,6 +292,35 @@ public abstract class PeerBase {
 
     abstract boolean connect(String serverAddress, String appId, byte nodeId);
 
+    /**
+     * The part of connect that both peers share: only a Disconnected peer connects. It resets the
+     * peer and puts the appID into INIT_BYTES.
+     */
+    boolean prepareConnect(String ipport, String appID)
+    {
+        if (m_peerConnectionState != ConnectionStateValue.Disconnected)
+        {
+            getListener().debugReturn(DebugLevel.WARNING, "Connect() can't be called if peer is not Disconnected. Not connecting.");
+            return false;
+        }
+
+        if (debugOut.atLeast(DebugLevel.ALL))
+            getListener().debugReturn(DebugLevel.ALL, "Connect()");
+
+        setServerAddress(ipport);
+        initPeerBase();
+
+        if (appID == null)
+            appID = "Lite";
+
+        // The appID is written to bytes 9 to 40 of INIT_BYTES. Names longer than 32 bytes are cut,
+        // and shorter ones are padded with zeros.
+        for (int i = 0; i < 32; i++)
+            INIT_BYTES[i + 9] = ( i < appID.length() ? appID.getBytes()[i] : (byte)0);
+        return true;
+    }
+
+
     abstract void disconnect();
 
     abstract void stopConnection();

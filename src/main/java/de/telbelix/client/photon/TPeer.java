@@ -70,14 +70,8 @@ class TPeer extends PeerBase implements ConnectionListener
     @Override
     boolean connect(String ipport, String appID, byte nodeId)
     {
-        if (m_peerConnectionState != ConnectionStateValue.Disconnected)
-        {
-            getListener().debugReturn(DebugLevel.WARNING, "Connect() can't be called if peer is not Disconnected. Not connecting.");
+        if (!prepareConnect(ipport, appID))
             return false;
-        }
-
-        if (debugOut.atLeast(DebugLevel.ALL))
-            getListener().debugReturn(DebugLevel.ALL, "Connect()");
 
         String[] addrPort = ipport.split(":");
         if (addrPort.length != 2)
@@ -86,15 +80,6 @@ class TPeer extends PeerBase implements ConnectionListener
                 getListener().debugReturn(DebugLevel.ERROR, "Connect() failed. Address must be 'address:port'. Is: " + ipport);
             return false;
         }
-
-        setServerAddress(ipport);
-        initPeerBase();
-
-        if (appID == null)
-            appID = "Lite";
-
-        for (int i = 0; i < 32; i++)
-            INIT_BYTES[i + 9] = (i < appID.length() ? appID.getBytes()[i] : (byte) 0);
 
         m_connection = new TcpConnection(addrPort[0], Integer.parseInt(addrPort[1]), this);
         if (!m_connection.start())
