@@ -33,5 +33,6 @@ public class DiffieHellmanCryptoProviderTest
 		byte[] framed = new byte[answer.length + 2];
 		System.arraycopy(answer, 0, framed, 2, answer.length);
 		assertArrayEquals(clear, client.decrypt(framed, 2, answer.length));
+		assertTrue(client.toString().matches("(?s).*sharedKey: [0-9a-f]{2}(-[0-9a-f]{2})+\nalgorithm: AES/CBC/PKCS5Padding"));
 	}
 }

@@ -2,6 +2,7 @@ package de.telbelix.client.photon;
 
 import de.telbelix.client.photon.enums.ConnectionProtocol;
 import de.telbelix.client.photon.enums.ConnectionStateValue;
+import de.telbelix.client.photon.enums.DebugLevel;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -139,6 +140,37 @@ public class EnetPeerTest
 		NCommand ack = new NCommand(peer, ByteBuffer.wrap(NCommand.createAck(peer, read, 4711).serialize()));
 		assertEquals(9, ack.m_ackReceivedReliableSequenceNumber);
 		assertEquals(4711, ack.m_ackReceivedSentTime);
+	}
+
+	@Test(timeout = 5000)
+	public void queuedActionMayWaitForAThreadThatQueuesAnother()
+	{
+		// as stopConnection joins the UDP thread while that thread queues what it received
+		peer.enqueueActionForDispatch(new Runnable()
+		{
+			public void run()
+			{
+				Thread receiver = new Thread(new Runnable()
+				{
+					public void run()
+					{
+						peer.enqueueDebugReturn(DebugLevel.ERROR, "received meanwhile");
+					}
+				});
+				receiver.start();
+				try
+				{
+					receiver.join();
+				}
+				catch (InterruptedException e)
+				{
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		client.peer.dispatchIncomingCommands();
+		client.peer.dispatchIncomingCommands();
+		assertTrue(client.debug.contains("received meanwhile"));
 	}
 
 	@Test

@@ -228,7 +228,7 @@ public class JobsTest
 	}
 
 	@Test
-	public void channelCountBoundsTheOperationsChannel() throws Exception
+	public void channelCountAndSendingOnlyAcksHoldOperations() throws Exception
 	{
 		client = new TestClient(protocol);
 		client.peer.setChannelCount((byte) 3);
@@ -238,6 +238,10 @@ public class JobsTest
 		assertFalse(client.peer.opCustom((byte) 1, null, true, (byte) 3));
 		assertTrue(client.statuses.contains(StatusCode.SendError));
 		assertEquals(1, client.peer.getQueuedOutgoingCommands());
+		client.peer.setSendingOnlyAcks(true);
+		client.peer.service();
+		assertTrue("held while sending only acks", client.peer.getQueuedOutgoingCommands() >= 1);
+		client.peer.setSendingOnlyAcks(false);
 		assertTrue(client.serviceUntilResponses(1));
 	}
 
