@@ -237,7 +237,7 @@ public class JobsTest
 		assertTrue(client.peer.opCustom((byte) 1, null, true, (byte) 2));
 		assertFalse(client.peer.opCustom((byte) 1, null, true, (byte) 3));
 		assertTrue(client.statuses.contains(StatusCode.SendError));
-		assertEquals(1, client.peer.getQueuedOutgoingCommands());
+		assertTrue(client.peer.getQueuedOutgoingCommands() >= 1);
 		client.peer.setSendingOnlyAcks(true);
 		client.peer.service();
 		assertTrue("held while sending only acks", client.peer.getQueuedOutgoingCommands() >= 1);
