@@ -403,8 +403,7 @@ public abstract class PeerBase {
      */
     byte[] serializeOperationToMessage(TypedHashMap<Byte, Object> parameters, byte opc, boolean encrypt, byte messageType)
     {
-        // If serialization fails, null is returned, and createAndEnqueueCommand then returns
-        // false.
+        // If serialization fails, null is returned, and enqueueOperation then returns false.
         byte[] opBytes = Protocol.serializeOperationRequest(parameters, opc);
 
         byte[] fullMessageBytes = null;
