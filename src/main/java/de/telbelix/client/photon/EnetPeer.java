@@ -156,13 +156,8 @@ class EnetPeer extends PeerBase
     @Override
     void fetchServerTimestamp()
     {
-        if (m_peerConnectionState != ConnectionStateValue.Connected)
-        {
-            if (debugOut.atLeast(DebugLevel.INFO))
-                getListener().debugReturn(DebugLevel.INFO, "FetchServerTimestamp() was skipped, as the client is not connected. Current ConnectionState: " + m_peerConnectionState);
-            getListener().onStatusChanged(StatusCode.SendError);
+        if (!canFetchServerTimestamp())
             return;
-        }
 
         // An empty payload is needed because a null payload makes createAndEnqueueCommand return
         // false.

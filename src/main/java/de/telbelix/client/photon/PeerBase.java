@@ -327,6 +327,21 @@ public abstract class PeerBase {
 
     abstract void fetchServerTimestamp();
 
+    /**
+     * Reports SendError and returns false when the server time can't be fetched: not connected.
+     */
+    boolean canFetchServerTimestamp()
+    {
+        if (m_peerConnectionState != ConnectionStateValue.Connected)
+        {
+            if (debugOut.atLeast(DebugLevel.INFO))
+                getListener().debugReturn(DebugLevel.INFO, "FetchServerTimestamp() was skipped, as the client is not connected. Current ConnectionState: " + m_peerConnectionState);
+            getListener().onStatusChanged(StatusCode.SendError);
+            return false;
+        }
+        return true;
+    }
+
     boolean enqueueOperation(final TypedHashMap<Byte, Object> parameters, final byte opCode, final boolean sendReliable, final byte channelId, final boolean encrypt)
     {
         // Defaults the message type to 2.

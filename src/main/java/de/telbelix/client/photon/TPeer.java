@@ -101,13 +101,8 @@ class TPeer extends PeerBase implements ConnectionListener
     @Override
     void fetchServerTimestamp()
     {
-        if (m_peerConnectionState != ConnectionStateValue.Connected)
-        {
-            if (debugOut.atLeast(DebugLevel.INFO))
-                getListener().debugReturn(DebugLevel.INFO, "FetchServerTimestamp() was skipped, as the client is not connected. Current ConnectionState: " + m_peerConnectionState);
-            getListener().onStatusChanged(StatusCode.SendError);
+        if (!canFetchServerTimestamp())
             return;
-        }
 
         sendPing();
     }
