@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UTFDataFormatException;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -334,7 +335,11 @@ public class Protocol
 	{
 		if (setType)
 			dataStream.writeByte('s');
-		dataStream.writeUTF(value);
+		byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+		if (bytes.length > 65535)
+			throw new UTFDataFormatException("encoded string too long: " + bytes.length + " bytes");
+		dataStream.writeShort(bytes.length);
+		dataStream.write(bytes);
 	}
 
 	private static void serializeInteger(DataOutputStream dataStream, Integer value, boolean setType)

@@ -23,9 +23,9 @@ public class ProtocolTest
 	public void simpleValuesAndArraysComeBack()
 	{
 		TypedHashMap<Byte, Object> back = roundTrip(TestClient.parameters((byte) 1, null, (byte) 2, (byte) 5, (byte) 3, true, (byte) 4,
-				(short) -2, (byte) 5, 7, (byte) 6, 8L, (byte) 7, 1.5f, (byte) 8, 2.5, (byte) 9, "Jörg", (byte) 10, new byte[] { 1, 2 },
-				(byte) 11, new Byte[] { 3 }, (byte) 12, new int[] { 1, 2 }, (byte) 13, new Object[] { 1, "a", null }, (byte) 14,
-				new int[][] { { 1 }, { 2, 3 } }));
+				(short) -2, (byte) 5, 7, (byte) 6, 8L, (byte) 7, 1.5f, (byte) 8, 2.5, (byte) 9, "Jörg\uD83D\uDE00\u0000",
+				(byte) 10, new byte[] { 1, 2 }, (byte) 11, new Byte[] { 3 }, (byte) 12, new int[] { 1, 2 }, (byte) 13,
+				new Object[] { 1, "a", null }, (byte) 14, new int[][] { { 1 }, { 2, 3 } }));
 		assertTrue(back.containsKey((byte) 1) && back.get((byte) 1) == null);
 		assertEquals((byte) 5, back.get((byte) 2));
 		assertEquals(true, back.get((byte) 3));
@@ -34,7 +34,7 @@ public class ProtocolTest
 		assertEquals(8L, back.get((byte) 6));
 		assertEquals(1.5f, back.get((byte) 7));
 		assertEquals(2.5, back.get((byte) 8));
-		assertEquals("read as UTF-8 whatever the platform's charset", "Jörg", back.get((byte) 9));
+		assertEquals("written and read as UTF-8 whatever the platform's charset", "Jörg\uD83D\uDE00\u0000", back.get((byte) 9));
 		assertArrayEquals(new Byte[] { 1, 2 }, (Byte[]) back.get((byte) 10));
 		assertArrayEquals(new Byte[] { 3 }, (Byte[]) back.get((byte) 11));
 		assertArrayEquals(new Integer[] { 1, 2 }, (Integer[]) back.get((byte) 12));
