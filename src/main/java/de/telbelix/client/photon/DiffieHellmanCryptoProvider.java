@@ -185,6 +185,6 @@ class DiffieHellmanCryptoProvider {
 			this.publicKey == null ? 0 : this.publicKey , 
 			this.sharedKeyArray == null ? 0 : new BigInteger( this.sharedKeyArray ), 
 			this.sharedKeyArray == null ? "" : Helpers.ArrayToString( this.sharedKeyArray ),
-			this.cipher.getAlgorithm() );
+			this.cipher == null ? "" : this.cipher.getAlgorithm() );
 	}
 }

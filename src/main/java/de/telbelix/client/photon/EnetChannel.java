@@ -50,6 +50,7 @@ class EnetChannel {
 		if (m_incomingUnreliableCommandsListNeedSort) {	
 			m_incomingUnreliableCommandsListNeedSort = false;
 			if (m_incomingUnreliableCommandsList.size()>1) {
+				Collections.sort(m_incomingUnreliableCommandsList);
 				if (numberOfUnreliableCommandsToKeep > 0) {
 					int commandsToCut = m_incomingUnreliableCommandsList.size()-numberOfUnreliableCommandsToKeep;
 					
@@ -57,7 +58,6 @@ class EnetChannel {
 						m_incomingUnreliableCommandsList.remove(0);
 					}
 				}
-				Collections.sort(m_incomingUnreliableCommandsList);
 			}
 		}
 	}

@@ -440,6 +440,7 @@ class EnetPeer extends PeerBase
                         }
 
                         // check which commands have to be resent
+                        boolean timeoutDisconnect = false;
                         if (!isSendingOnlyAcks() && timeInt > timeoutInt && m_sentReliableCommands.size() > 0)
                         {
 
@@ -455,16 +456,17 @@ class EnetPeer extends PeerBase
                                     {
                                         // A command that was sent more often than allowed, or
                                         // whose overall disconnect deadline passed, ends the
-                                        // connection. disconnected() resets all state, so the send
-                                        // must stop here.
+                                        // connection. It is stopped once this lock is released, as
+                                        // stopping waits for the receiving thread, which takes the
+                                        // lock for acks.
                                         if (command.m_commandSentCount > m_sentCountAllowance || timeInt > command.m_timeoutTime)
                                         {
                                             if (debugOut.atLeast(DebugLevel.INFO))
                                                 getListener().debugReturn(DebugLevel.INFO, "Timeout-disconnect! Command: " + command + " now: "
                                                         + timeInt + " challenge: " + Integer.toHexString(m_challenge));
                                             getListener().onStatusChanged(StatusCode.TimeoutDisconnect);
-                                            disconnected();
-                                            return false;
+                                            timeoutDisconnect = true;
+                                            break;
                                         }
 
                                         // A resent command keeps its reliable sequence number, so
@@ -482,6 +484,11 @@ class EnetPeer extends PeerBase
                                     }
                                 }
                             }
+                        }
+                        if (timeoutDisconnect)
+                        {
+                            m_rt.stopConnection();
+                            return false;
                         }
 
                         // A ping is only added when no reliable command awaits an ack, since such

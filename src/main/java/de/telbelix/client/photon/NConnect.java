@@ -109,7 +109,6 @@ class NConnect
 		} catch (SocketException e) {
 			peer.getListener().debugReturn( DebugLevel.ERROR, e.getMessage() );
 			peer.getListener().onStatusChanged( StatusCode.ExceptionOnConnect );
-			peer.getListener().onStatusChanged( StatusCode.Disconnect );
 			stopConnection();
 			return false;
 		}

@@ -179,7 +179,7 @@ public abstract class PeerBase {
     /// </summary>
     int m_lastRoundTripTime;
 
-    int m_lowestRoundTripTime;
+    int m_lowestRoundTripTime = Integer.MAX_VALUE;
 
     int m_lastRoundTripTimeVariance;
 

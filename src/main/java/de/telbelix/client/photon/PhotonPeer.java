@@ -175,6 +175,7 @@ public abstract class PhotonPeer
 					e.printStackTrace();
 				}
 			}
+			return;
 		}
 
 		this.peerBase.m_channelCount = value;
@@ -283,6 +284,7 @@ public abstract class PhotonPeer
 					e.printStackTrace();
 				}
 			}
+			return;
 		}
 
 		// smallest MTU accepted

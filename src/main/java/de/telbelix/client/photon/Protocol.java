@@ -83,7 +83,7 @@ public class Protocol
 	private static Object deserializeCustom(ByteBuffer din, byte customTypeCode)
 	{
 		Object result = null;
-		short length = din.getShort();
+		int length = din.getShort() & 0xFFFF;
 
 		if (length > 0)
 		{
@@ -711,7 +711,7 @@ public class Protocol
 
 	private static String deserializeString(ByteBuffer data)
 	{
-		short length = data.getShort();
+		int length = data.getShort() & 0xFFFF;
 		byte[] chars = new byte[checkLength(data, length)];
 		data.get(chars);
 		return new String(chars, StandardCharsets.UTF_8);
@@ -841,7 +841,8 @@ public class Protocol
 		short length = data.getShort();
 		char type = (char) data.get();
 		Object resultArray = null;
-		if (type == 'y')
+		// An empty array of arrays holds no inner array to take the element type from.
+		if (type == 'y' && length > 0)
 		{
 			Object innerArray = deserializeArray(data);
 			Class<?> elementType = innerArray.getClass();
@@ -875,7 +876,7 @@ public class Protocol
 
 					for (int i = 0; i < length; i++)
 					{
-						short objLen = data.getShort();
+						int objLen = data.getShort() & 0xFFFF;
 						byte[] bytes = new byte[checkLength(data, objLen)];
 						data.get(bytes, 0, objLen);
 

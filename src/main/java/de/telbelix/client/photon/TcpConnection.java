@@ -108,7 +108,10 @@ class TcpConnection implements ServerConnection {
         			listener.onDisconnected();
         			break;
         		} catch (IOException e) {
+        			// a reset or a malformed length leaves no stream to go on with: this worker ends
         			listener.debugMessage(DebugLevel.ERROR, "Failed to read TCP data: " + e.getMessage());
+        			listener.onConnectionError();
+        			break;
 				}
 			}
         	

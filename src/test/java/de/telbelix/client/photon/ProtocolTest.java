@@ -25,7 +25,7 @@ public class ProtocolTest
 		TypedHashMap<Byte, Object> back = roundTrip(TestClient.parameters((byte) 1, null, (byte) 2, (byte) 5, (byte) 3, true, (byte) 4,
 				(short) -2, (byte) 5, 7, (byte) 6, 8L, (byte) 7, 1.5f, (byte) 8, 2.5, (byte) 9, "Jörg\uD83D\uDE00\u0000",
 				(byte) 10, new byte[] { 1, 2 }, (byte) 11, new Byte[] { 3 }, (byte) 12, new int[] { 1, 2 }, (byte) 13,
-				new Object[] { 1, "a", null }, (byte) 14, new int[][] { { 1 }, { 2, 3 } }));
+				new Object[] { 1, "a", null }, (byte) 14, new int[][] { { 1 }, { 2, 3 } }, (byte) 15, new int[0][], (byte) 16, "after it"));
 		assertTrue(back.containsKey((byte) 1) && back.get((byte) 1) == null);
 		assertEquals((byte) 5, back.get((byte) 2));
 		assertEquals(true, back.get((byte) 3));
@@ -40,12 +40,15 @@ public class ProtocolTest
 		assertArrayEquals(new Integer[] { 1, 2 }, (Integer[]) back.get((byte) 12));
 		assertArrayEquals(new Object[] { 1, "a", null }, (Object[]) back.get((byte) 13));
 		assertArrayEquals(new Integer[][] { { 1 }, { 2, 3 } }, (Object[]) back.get((byte) 14));
+		assertEquals(0, ((Object[]) back.get((byte) 15)).length);
+		assertEquals("after it", back.get((byte) 16));
 	}
 
 	@Test
 	public void mapsVectorsAndCustomTypesComeBack() throws Exception
 	{
 		TestClient.Point.register();
+		PhotonPeer.registerType(Blob.class, (byte) 'B', Blob.class.getMethod("serialize", Blob.class), Blob.class.getMethod("deserialize", byte[].class));
 		HashMap<Object, Object> map = new HashMap<Object, Object>();
 		map.put("a", 1);
 		map.put(2L, "two");
@@ -55,7 +58,8 @@ public class ProtocolTest
 		Vector<Object> vector = new Vector<Object>(Arrays.<Object>asList("a", "b"));
 
 		TypedHashMap<Byte, Object> back = roundTrip(TestClient.parameters((byte) 1, map, (byte) 2, typed, (byte) 3, untyped, (byte) 4,
-				vector, (byte) 5, new Vector<Object>(), (byte) 6, new TestClient.Point(1, 2), (byte) 7, "after the empty vector"));
+				vector, (byte) 5, new Vector<Object>(), (byte) 6, new TestClient.Point(1, 2), (byte) 7, "after the empty vector", (byte) 8,
+				new Blob(new byte[40000]), (byte) 9, new Blob[] { new Blob(new byte[33000]) }));
 		assertEquals(map, back.get((byte) 1));
 		TypedHashMap<?, ?> typedBack = (TypedHashMap<?, ?>) back.get((byte) 2);
 		assertEquals(String.class, typedBack.keyType());
@@ -66,6 +70,28 @@ public class ProtocolTest
 		assertEquals(new Vector<Object>(), back.get((byte) 5));
 		assertEquals(2, ((TestClient.Point) back.get((byte) 6)).y);
 		assertEquals("after the empty vector", back.get((byte) 7));
+		assertEquals("a length over 32767 is read unsigned", 40000, ((Blob) back.get((byte) 8)).bytes.length);
+		assertEquals(33000, ((Blob[]) back.get((byte) 9))[0].bytes.length);
+	}
+
+	public static class Blob
+	{
+		final byte[] bytes;
+
+		Blob(byte[] bytes)
+		{
+			this.bytes = bytes;
+		}
+
+		public static byte[] serialize(Blob blob)
+		{
+			return blob.bytes;
+		}
+
+		public static Blob deserialize(byte[] bytes)
+		{
+			return new Blob(bytes);
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ public class TcpConnectionTest
 	{
 		final List<byte[]> packets = new CopyOnWriteArrayList<byte[]>();
 		final CountDownLatch disconnected = new CountDownLatch(1);
+		final CountDownLatch error = new CountDownLatch(1);
 
 		public void onDisconnected()
 		{
@@ -29,6 +30,7 @@ public class TcpConnectionTest
 
 		public void onConnectionError()
 		{
+			error.countDown();
 		}
 
 		public void debugMessage(DebugLevel level, String message)
@@ -68,6 +70,25 @@ public class TcpConnectionTest
 		assertArrayEquals(Arrays.copyOfRange(frame, 3, frame.length), listener.packets.get(0));
 		assertArrayEquals(ping, listener.packets.get(1));
 		connection.stop();
+		server.close();
+	}
+
+	@Test
+	public void aMalformedLengthRaisesAConnectionErrorAndEndsTheWorker() throws Exception
+	{
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Recorder listener = new Recorder();
+		TcpConnection connection = new TcpConnection("127.0.0.1", server.getLocalPort(), listener);
+		assertTrue(connection.start());
+		Socket socket = server.accept();
+		OutputStream out = socket.getOutputStream();
+		out.write(new byte[] { (byte) 0xFB, 0, 1, 0, 0, 0, 0, 3, 0 }); // a length of 3 is shorter than the message header
+		assertTrue(listener.error.await(5, TimeUnit.SECONDS));
+		out.write(TPeer.frame(new byte[] { (byte) 0xF3, 4 }, (byte) 0, true));
+		Thread.sleep(300);
+		assertTrue("nothing is read after the error", listener.packets.isEmpty());
+		connection.stop();
+		socket.close();
 		server.close();
 	}
 }
