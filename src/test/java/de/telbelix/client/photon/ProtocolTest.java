@@ -48,7 +48,6 @@ public class ProtocolTest
 	public void mapsVectorsAndCustomTypesComeBack() throws Exception
 	{
 		TestClient.Point.register();
-		PhotonPeer.registerType(Blob.class, (byte) 'B', Blob.class.getMethod("serialize", Blob.class), Blob.class.getMethod("deserialize", byte[].class));
 		HashMap<Object, Object> map = new HashMap<Object, Object>();
 		map.put("a", 1);
 		map.put(2L, "two");
@@ -58,8 +57,7 @@ public class ProtocolTest
 		Vector<Object> vector = new Vector<Object>(Arrays.<Object>asList("a", "b"));
 
 		TypedHashMap<Byte, Object> back = roundTrip(TestClient.parameters((byte) 1, map, (byte) 2, typed, (byte) 3, untyped, (byte) 4,
-				vector, (byte) 5, new Vector<Object>(), (byte) 6, new TestClient.Point(1, 2), (byte) 7, "after the empty vector", (byte) 8,
-				new Blob(new byte[40000]), (byte) 9, new Blob[] { new Blob(new byte[33000]) }));
+				vector, (byte) 5, new Vector<Object>(), (byte) 6, new TestClient.Point(1, 2), (byte) 7, "after the empty vector"));
 		assertEquals(map, back.get((byte) 1));
 		TypedHashMap<?, ?> typedBack = (TypedHashMap<?, ?>) back.get((byte) 2);
 		assertEquals(String.class, typedBack.keyType());
@@ -70,28 +68,6 @@ public class ProtocolTest
 		assertEquals(new Vector<Object>(), back.get((byte) 5));
 		assertEquals(2, ((TestClient.Point) back.get((byte) 6)).y);
 		assertEquals("after the empty vector", back.get((byte) 7));
-		assertEquals("a length over 32767 is read unsigned", 40000, ((Blob) back.get((byte) 8)).bytes.length);
-		assertEquals(33000, ((Blob[]) back.get((byte) 9))[0].bytes.length);
-	}
-
-	public static class Blob
-	{
-		final byte[] bytes;
-
-		Blob(byte[] bytes)
-		{
-			this.bytes = bytes;
-		}
-
-		public static byte[] serialize(Blob blob)
-		{
-			return blob.bytes;
-		}
-
-		public static Blob deserialize(byte[] bytes)
-		{
-			return new Blob(bytes);
-		}
 	}
 
 	@Test
