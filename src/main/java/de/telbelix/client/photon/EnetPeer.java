@@ -110,8 +110,7 @@ class EnetPeer extends PeerBase
     {
         m_peerCount++;
         initOnce();
-        // The 12 bytes match the UDP header written by sendData.
-        trafficPackageHeaderSize = 12;
+        trafficPackageHeaderSize = NCommand.HEADER_UDP_PACK_LENGTH;
     }
 
     EnetPeer(IPhotonPeerListener listener)
@@ -137,7 +136,7 @@ class EnetPeer extends PeerBase
         {
             if (getTrafficStatsEnabled())
             {
-                TrafficStatsOutgoing.setControlCommandBytes(44);
+                TrafficStatsOutgoing.setControlCommandBytes(NCommand.CmdSizeConnect);
                 TrafficStatsOutgoing.increaseControlCommandCount();
             }
 
@@ -161,7 +160,7 @@ class EnetPeer extends PeerBase
 
         // An empty payload is needed because a null payload makes createAndEnqueueCommand return
         // false.
-        createAndEnqueueCommand((byte) 12, new byte[] { }, (byte) -1);
+        createAndEnqueueCommand(NCommand.CT_EG_SERVERTIME, new byte[] { }, (byte) -1);
     }
 
     /**
@@ -209,7 +208,7 @@ class EnetPeer extends PeerBase
         if (m_peerConnectionState == ConnectionStateValue.Connected)
         {
             // send disconnect command
-            NCommand command = new NCommand(this, (byte) 4, null, (byte) -1);
+            NCommand command = new NCommand(this, NCommand.CT_DISCONNECT, null, (byte) -1);
             queueOutgoingReliableCommand(command);
 
             if (getTrafficStatsEnabled())
@@ -257,8 +256,9 @@ class EnetPeer extends PeerBase
             this.m_byteCountLastOperation = 0;
 
             // check if we need to fragment this operation into MTU-safe fragments
-            int fragmentLength = m_mtu - 12 - 32; // one command takes 12 bytes for the header + some bytes for encryption
-            // The MTU minus 12 header bytes and 32 bytes for encryption gives the fragment size.
+            int fragmentLength = m_mtu - NCommand.HEADER_UDP_PACK_LENGTH - NCommand.CmdSizeFragmentHeader;
+            // The MTU minus the 12 bytes of the package header and the 32 bytes of the fragment
+            // header gives the fragment size.
             // For example, an MTU of 1200 gives 1156. A 3000 byte payload then gives (3000 + 1155)
             // / 1156 = 3 fragments at offsets 0, 1156 and 2312, and the last one is 688 bytes.
             if (payload.length > fragmentLength)
@@ -285,7 +285,7 @@ class EnetPeer extends PeerBase
                     // copying into tmpPayload
                     System.arraycopy(payload, fragmentOffset, tmpPayload, 0, commandFragmentLength);
                     // building and enqueuing the fragments for sending
-                    NCommand command = new NCommand(this, (byte) 8, tmpPayload, channel.getChannelNumber());
+                    NCommand command = new NCommand(this, NCommand.CT_SENDFRAGMENT, tmpPayload, channel.getChannelNumber());
                     command.m_fragmentNumber = fragmentNumber;
                     command.m_startSequenceNumber = startSequenceNumber;
                     command.m_fragmentCount = fragmentCount;
@@ -310,8 +310,8 @@ class EnetPeer extends PeerBase
             // if we don't need to fragment
             {
                 NCommand command = new NCommand(this, commandType, payload, channel.getChannelNumber());
-                // NCommand derives the flags from the command type, and flag 1 means reliable.
-                if (command.m_commandFlags == 1)
+                // NCommand derives the flags from the command type.
+                if (command.m_commandFlags == NCommand.FV_RELIABLE)
                 {
                     queueOutgoingReliableCommand(command);
 
@@ -357,8 +357,7 @@ class EnetPeer extends PeerBase
 
         byte[] opBytes = serializeOperationToMessage(parameters, opCode, encrypt, messageType);
 
-        // 6: send reliable, 7: send unreliable
-        return createAndEnqueueCommand(sendReliable ? (byte) 6 : (byte) 7, opBytes, channelId);
+        return createAndEnqueueCommand(sendReliable ? NCommand.CT_SENDRELIABLE : NCommand.CT_SENDUNRELIABLE, opBytes, channelId);
     }
 
     /**
@@ -425,7 +424,7 @@ class EnetPeer extends PeerBase
                         // Every call starts a new buffer. The first 12 bytes are left for the
                         // header written by sendData.
                         m_udpBuffer = new byte[m_mtu];
-                        m_udpBufferIndex = 12; // leave room for udp header
+                        m_udpBufferIndex = NCommand.HEADER_UDP_PACK_LENGTH;
                         m_udpCommandCount = 0;
                         timeInt = getLocalMsTimestamp() - timeBase;
 
@@ -497,10 +496,9 @@ class EnetPeer extends PeerBase
                         if (!isSendingOnlyAcks() && m_peerConnectionState == ConnectionStateValue.Connected
                                 && m_sentReliableCommands.size() == 0 && m_timePingInterval > 0 &&
                                 timeInt - timeLastReceive > m_timePingInterval &&
-                                m_udpBufferIndex + 12 < m_udpBuffer.length) // check if buffer is full
+                                m_udpBufferIndex + NCommand.CmdSizePing < m_udpBuffer.length) // check if buffer is full
                         {
-                            // 5: ping
-                            NCommand command = new NCommand(this, (byte) 5, null, (byte) -1);
+                            NCommand command = new NCommand(this, NCommand.CT_PING, null, (byte) -1);
                             queueOutgoingReliableCommand(command);
 
                             if (getTrafficStatsEnabled())
@@ -594,7 +592,7 @@ class EnetPeer extends PeerBase
                 m_udpCommandCount++;
 
                 // reliable commands wait for an acknowledgement
-                if ((command.m_commandFlags & 1) > 0)
+                if ((command.m_commandFlags & NCommand.FLAG_RELIABLE) > 0)
                     queueSentCommand(command);
 
                 commandList.remove(0);
@@ -794,7 +792,7 @@ class EnetPeer extends PeerBase
                     if (command == null)
                         continue;
 
-                    if (command.m_commandType == 8)
+                    if (command.m_commandType == NCommand.CT_SENDFRAGMENT)
                     {
                         // fragments are still missing
                         if (command.m_fragmentsRemaining > 0)
@@ -916,7 +914,7 @@ class EnetPeer extends PeerBase
         byte commandCount = buffer.get();
         int sentTime = buffer.getInt();
         int inChallenge = buffer.getInt();
-        m_bytesIn += 12;
+        m_bytesIn += NCommand.HEADER_UDP_PACK_LENGTH;
         if (getTrafficStatsEnabled())
         {
             TrafficStatsIncoming.increaseTotalPacketCount();
@@ -947,8 +945,7 @@ class EnetPeer extends PeerBase
         for (int i = 0; i < commandCount; i++)
         {
             final NCommand readCommand = new NCommand(this, buffer);
-            // 1: acknowledgement
-            if (readCommand.m_commandType != 1)
+            if (readCommand.m_commandType != NCommand.CT_ACK)
             {
                 enqueueActionForDispatch(new Runnable()
                 {
@@ -966,7 +963,7 @@ class EnetPeer extends PeerBase
             }
 
             // Reliable Command check (flag bit 0)
-            if ((readCommand.m_commandFlags & 1) > 0)
+            if ((readCommand.m_commandFlags & NCommand.FLAG_RELIABLE) > 0)
             {
                 NCommand ackForCommand = NCommand.createAck(this, readCommand, sentTime);
                 queueOutgoingAcknowledgement(ackForCommand);
@@ -987,7 +984,7 @@ class EnetPeer extends PeerBase
         boolean success = true;
         switch (command.m_commandType)
         {
-            case 1: // acknowledgement
+            case NCommand.CT_ACK:
                 {
                     if (getTrafficStatsEnabled())
                         TrafficStatsIncoming.CountControlCommand(command.m_size);
@@ -998,7 +995,7 @@ class EnetPeer extends PeerBase
                     NCommand removedCommand = removeSentReliableCommand(command.m_ackReceivedReliableSequenceNumber, command.m_commandChannelID);
                     if (removedCommand != null)
                     {
-                        if (removedCommand.m_commandType == 12)
+                        if (removedCommand.m_commandType == NCommand.CT_EG_SERVERTIME)
                         {
                             // A sample slower than the average RTT is not trusted for the offset,
                             // so a new time request is sent instead.
@@ -1021,7 +1018,7 @@ class EnetPeer extends PeerBase
                             updateRoundTripTimeAndVariance(m_lastRoundTripTime);
                             // check if we just received an ack for a disconnect
                             // if so, stop the connection
-                            if (removedCommand.m_commandType == 4 && m_peerConnectionState == ConnectionStateValue.Disconnecting)
+                            if (removedCommand.m_commandType == NCommand.CT_DISCONNECT && m_peerConnectionState == ConnectionStateValue.Disconnecting)
                             {
                                 if (debugOut.atLeast(DebugLevel.INFO))
                                     enqueueDebugReturn(DebugLevel.INFO, "Received disconnect ACK by server");
@@ -1035,7 +1032,7 @@ class EnetPeer extends PeerBase
                                     }
                                 });
                             }
-                            else if (removedCommand.m_commandType == 2)
+                            else if (removedCommand.m_commandType == NCommand.CT_CONNECT)
                             {
                                 // The ack of the connect command replaces the RTT with this single
                                 // measurement instead of averaging it.
@@ -1046,7 +1043,7 @@ class EnetPeer extends PeerBase
                 }
                 break;
 
-            case 3: // connection verified by the server
+            case NCommand.CT_VERIFYCONNECT: // connection verified by the server
                 {
                     if (getTrafficStatsEnabled())
                         TrafficStatsIncoming.CountControlCommand(command.m_size);
@@ -1056,7 +1053,7 @@ class EnetPeer extends PeerBase
                     if (m_peerConnectionState == ConnectionStateValue.Connecting)
                     {
                         // send the init request now
-                        command = new NCommand(this, (byte) 6, INIT_BYTES, (byte) 0);
+                        command = new NCommand(this, NCommand.CT_SENDRELIABLE, INIT_BYTES, (byte) 0);
                         queueOutgoingReliableCommand(command);
 
                         if (getTrafficStatsEnabled())
@@ -1068,7 +1065,7 @@ class EnetPeer extends PeerBase
                 }
                 break;
 
-            case 4: // disconnect
+            case NCommand.CT_DISCONNECT:
                 {
                     if (getTrafficStatsEnabled())
                         TrafficStatsIncoming.CountControlCommand(command.m_size);
@@ -1096,13 +1093,13 @@ class EnetPeer extends PeerBase
                 }
                 break;
 
-            case 2: // connect
-            case 5: // ping
+            case NCommand.CT_CONNECT:
+            case NCommand.CT_PING:
                 if (getTrafficStatsEnabled())
                     TrafficStatsIncoming.CountControlCommand(command.m_size);
                 break;
 
-            case 7: // send unreliable
+            case NCommand.CT_SENDUNRELIABLE:
                 if (getTrafficStatsEnabled())
                     TrafficStatsIncoming.CountUnreliableOpCommand(command.m_size);
 
@@ -1112,7 +1109,7 @@ class EnetPeer extends PeerBase
                     success = queueIncomingCommand(command);
                 break;
 
-            case 6: // send reliable
+            case NCommand.CT_SENDRELIABLE:
                 if (getTrafficStatsEnabled())
                     TrafficStatsIncoming.CountReliableOpCommand(command.m_size);
 
@@ -1120,7 +1117,7 @@ class EnetPeer extends PeerBase
                     success = queueIncomingCommand(command);
                 break;
 
-            case 8: // fragment
+            case NCommand.CT_SENDFRAGMENT:
                 if (getTrafficStatsEnabled())
                     TrafficStatsIncoming.CountFragmentOpCommand(command.m_size);
 
@@ -1206,8 +1203,8 @@ class EnetPeer extends PeerBase
                         "queueIncomingCommand( " + command + " )  -  incomingReliableSequenceNumber: "
                                 + channel.getIncomingReliableSequenceNumber());
 
-            // Flags 1 means reliable and 0 means unreliable. Any other value is not queued.
-            if (command.m_commandFlags == 1)
+            // Other flags than reliable and unreliable are not queued.
+            if (command.m_commandFlags == NCommand.FV_RELIABLE)
             {
                 // if sequence number is already dispatched, we can delete this operation as we already know it
                 if (command.m_reliableSequenceNumber <= channel.getIncomingReliableSequenceNumber())
@@ -1242,7 +1239,7 @@ class EnetPeer extends PeerBase
                 channel.m_incomingReliableCommandsListNeedsSort = true;
                 return true;
             }
-            else if (command.m_commandFlags == 0)
+            else if (command.m_commandFlags == NCommand.FV_UNRELIABLE)
             {
                 if (debugOut.atLeast(DebugLevel.ALL))
                     getListener().debugReturn(DebugLevel.ALL, "unreliable. local: " + channel.getIncomingReliableSequenceNumber() +
