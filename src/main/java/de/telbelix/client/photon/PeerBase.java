@@ -3,6 +3,8 @@ package de.telbelix.client.photon;
 import de.telbelix.client.photon.enums.ConnectionProtocol;
 import de.telbelix.client.photon.enums.ConnectionStateValue;
 import de.telbelix.client.photon.enums.DebugLevel;
+import de.telbelix.client.photon.enums.EgMessageType;
+import de.telbelix.client.photon.enums.PhotonCodes;
 
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
@@ -271,7 +273,7 @@ public abstract class PeerBase {
 
     void initOnce() {
         INIT_BYTES[0] = -13;
-        INIT_BYTES[1] = 0;
+        INIT_BYTES[1] = EgMessageType.Init;
         INIT_BYTES[2] = 1;
         INIT_BYTES[3] = 6;
         INIT_BYTES[4] = 1;
@@ -282,8 +284,6 @@ public abstract class PeerBase {
     }
 
     byte[] INIT_BYTES = new byte[41]; // reused message init bytes.
-
-    static final byte[] udpHeader0xF3 = new byte[] { (byte) 0xF3, (byte)2 }; // 0xF3 = -13 --- 2 constant values to identify the udp message content
 
     int timeBase;
     int timeInt;
@@ -344,8 +344,7 @@ public abstract class PeerBase {
 
     boolean enqueueOperation(final TypedHashMap<Byte, Object> parameters, final byte opCode, final boolean sendReliable, final byte channelId, final boolean encrypt)
     {
-        // Defaults the message type to 2.
-        return enqueueOperation(parameters, opCode, sendReliable, channelId, encrypt, (byte)2);
+        return enqueueOperation(parameters, opCode, sendReliable, channelId, encrypt, EgMessageType.Operation);
     }
 
     /**
@@ -406,14 +405,14 @@ public abstract class PeerBase {
     // Interface so that higher protocol can receive and process incoming byte data.
     abstract void receiveIncomingCommands(byte[] inBuff);
 
-    static final byte[] messageHeader = udpHeader0xF3;
+    static final byte[] messageHeader = new byte[] { (byte) 0xF3, EgMessageType.Operation }; // 0xF3 = -13, then the message type
 
     /**
      * Serialize an photonnet operation into a byte array.
      * @param parameters Hash table with objects.
      * @param opc code of the operation.
      * @param encrypt Needs data to be encrypted or not.
-     * @param messageType type written into the message header unless it is 2.
+     * @param messageType type written into the message header unless it is EgMessageType.Operation.
      * @return Serialized Operation as a bytearray, or null if serializing failed.
      */
     byte[] serializeOperationToMessage(TypedHashMap<Byte, Object> parameters, byte opc, boolean encrypt, byte messageType)
@@ -437,8 +436,8 @@ public abstract class PeerBase {
             // add the data to the prepared message bytes
             System.arraycopy(opBytes, 0, fullMessageBytes, messageHeader.length, opBytes.length);
 
-            // the header keeps its default message type 2 unless another type is given
-            if (messageType != 2)
+            // the header keeps its default message type unless another type is given
+            if (messageType != EgMessageType.Operation)
             fullMessageBytes[messageHeader.length - 1] = messageType;
 
             // mark encrypted messages
@@ -536,10 +535,10 @@ public abstract class PeerBase {
 
         m_cryptoProvider = new DiffieHellmanCryptoProvider();
         TypedHashMap<Byte, Object> parameters = new TypedHashMap<Byte, Object>(Byte.class, Object.class, 1);
-        parameters.put((byte)1, m_cryptoProvider.publicKeyArray());
+        parameters.put(PhotonCodes.ParameterCodeClientKey, m_cryptoProvider.publicKeyArray());
         // Sent unencrypted as message type 6 on channel 0, because no shared key exists yet. The
         // reply comes back as message type 7.
-        return this.enqueueOperation(parameters, (byte)0, true, (byte)0, false, (byte)6);
+        return this.enqueueOperation(parameters, PhotonCodes.OperationCodeInitEncryption, true, (byte)0, false, EgMessageType.InternalOperationRequest);
     }
 
     public DiffieHellmanCryptoProvider m_cryptoProvider;
@@ -550,14 +549,14 @@ public abstract class PeerBase {
      */
     void deriveSharedKey(final OperationResponse operationResponse)
     {
-        if (operationResponse.ReturnCode != 0)
+        if (operationResponse.ReturnCode != PhotonCodes.OperationResultCodeOk)
         {
             enqueueDebugReturn(DebugLevel.ERROR, "Establishing encryption keys failed. " + operationResponse.ToStringFull());
             this.enqueueStatusCallback(StatusCode.EncryptionFailedToEstablish);
             return;
         }
 
-        Byte [] serverPublicKey = (Byte [])operationResponse.get((byte)1);
+        Byte [] serverPublicKey = (Byte [])operationResponse.get(PhotonCodes.ParameterCodeServerKey);
         if (serverPublicKey == null || serverPublicKey.length == 0)
         {
             this.enqueueDebugReturn(DebugLevel.ERROR, "Establishing encryption keys failed. Server's public key is null or empty. " + operationResponse.ToStringFull());
@@ -671,7 +670,7 @@ public abstract class PeerBase {
 
         // Type 1 builds no stream, so stream stays null. That branch must never deserialize
         // anything.
-        if(msgType != 1) {
+        if(msgType != EgMessageType.InitResponse) {
             try
             {
                 if (isEncrypted)
@@ -701,7 +700,7 @@ public abstract class PeerBase {
         // Callback duration is measured only while traffic stats are enabled. Otherwise the stats
         // objects are not touched.
         int timeBeforeCallback = 0;
-        if (msgType == 3)
+        if (msgType == EgMessageType.OperationResponse)
         {
             OperationResponse opRes = Protocol.deserializeOperationResponse(stream);
             if (TrafficStatsEnabled)
@@ -720,7 +719,7 @@ public abstract class PeerBase {
                 this.TrafficStatsGameLevel.TimeForResponseCallback(opRes.OperationCode, (this.getLocalMsTimestamp() - timeBeforeCallback));
             }
         }
-        else if (msgType == 4)
+        else if (msgType == EgMessageType.Event)
         {
             EventData ev = Protocol.deserializeEventData(stream);
 
@@ -737,11 +736,11 @@ public abstract class PeerBase {
                 this.TrafficStatsGameLevel.TimeForEventCallback(ev.Code, (this.getLocalMsTimestamp() - timeBeforeCallback));
             }
         }
-        else if (msgType == 1)
+        else if (msgType == EgMessageType.InitResponse)
         {
             this.initCallback();
         }
-        else if (msgType == 7)
+        else if (msgType == EgMessageType.InternalOperationResponse)
         {
             OperationResponse opRes = Protocol.deserializeOperationResponse(stream);
 
@@ -753,7 +752,7 @@ public abstract class PeerBase {
 
             // A type 7 message with operation code 0 answers the request sent by
             // exchangeKeysForEncryption.
-            if (opRes.OperationCode == 0)
+            if (opRes.OperationCode == PhotonCodes.OperationCodeInitEncryption)
             {
                 this.deriveSharedKey(opRes);
             }
