@@ -4,19 +4,19 @@ package de.telbelix.client.photon;
 public enum LiteEventKey
 {
 	/** (254) Parameter key for the actor number. */
-	ActorNr((int)((short)0xFE)),
+	ActorNr(0xFE),
 	/** (253) Parameter key for the target actor number. */
-	TargetActorNr((int)((short)0xFD)),
+	TargetActorNr(0xFD),
 	/** (252) Parameter key for the list of actors. */
-	ActorList((int)((short)0xFC)),
+	ActorList(0xFC),
 	/** (251) Parameter key for properties. */
-	Properties((int)((short)0xFB)),
+	Properties(0xFB),
 	/** (249) Parameter key for actor properties. */
-	ActorProperties((int)((short)0xF9)),
+	ActorProperties(0xF9),
 	/** (248) Parameter key for game properties. */
-	GameProperties((int)((short)0xF8)),
+	GameProperties(0xF8),
 	/** (245) Parameter key for event data. */
-	Data((int)((short)0xF5)),
+	Data(0xF5),
 	/** Same value as <code>Data</code>. */
 	CustomContent(Data.value());
 
@@ -30,7 +30,7 @@ public enum LiteEventKey
 	{
 		// Narrowing keeps the low 8 bits, so 0xFE (254) is stored as -2; compare keys through
 		// value(), not the unsigned number.
-		this.value = (byte) (short)value;
+		this.value = (byte) value;
 	}
 
 	/** Gets the value of this key. */

@@ -6,20 +6,20 @@ public enum LiteOpKey
 	/**
 	 * Asid, RoomName and GameId share 0xFF, so a received byte cannot tell them apart.
 	 */
-	Asid((int)((short)0xFF)),
-	RoomName((int)((short)0xFF)),
-	GameId((int)((short)0xFF)),
-	ActorNr((int)((short)0xFE)),
-	TargetAcrorNr((int)((short)0xFD)),
-	ActorList((int)((short)0xFC)),
-	Properties((int)((short)0xFB)),
-	Broadcast((int)((short)0xFA)),
-	ActorProperties((int)((short)0xF9)),
-	GameProperties((int)((short)0xF8)),
-	Cache((int)((short)0xF7)),
-	ReceiverGroup((int)((short)0xF6)),
-	Data((int)((short)0xF5)),
-	Code((int)((short)0xF4));
+	Asid(0xFF),
+	RoomName(0xFF),
+	GameId(0xFF),
+	ActorNr(0xFE),
+	TargetAcrorNr(0xFD),
+	ActorList(0xFC),
+	Properties(0xFB),
+	Broadcast(0xFA),
+	ActorProperties(0xF9),
+	GameProperties(0xF8),
+	Cache(0xF7),
+	ReceiverGroup(0xF6),
+	Data(0xF5),
+	Code(0xF4);
 
 	private byte value;
 

@@ -4,11 +4,11 @@ package de.telbelix.client.photon;
 public enum LitePropertyTypes {
 
 	/** Property type flag No properties at all. */
-	None((int)((short)0)),
+	None(0),
 	/** Property type flag for the game property type. */
-	Game((int)((short)1)),
+	Game(1),
 	/** Property type flag for the actor property type. */
-	Actor((int)((short)2)),
+	Actor(2),
 	/** Property type flag for both the game and actor property type. */
 	GameAndActor(Game.value() | Actor.value());
 
