@@ -45,7 +45,7 @@ public class Protocol
 			try
 			{
 				byte[] bytesOfCustomType = (byte[]) customType.SerializeFunction.invoke(null, serObject);
-				dout.write((byte) 'c');
+				dout.write('c');
 				dout.write(customType.Code);
 				serializeShort(dout, (short) bytesOfCustomType.length, false);
 				dout.write(bytesOfCustomType);
@@ -188,7 +188,7 @@ public class Protocol
 		try
 		{
 			if (setType)
-				dout.write((byte) 'q');
+				dout.write('q');
 			dout.write(serializeParameters(serObject.Parameters, serObject.OperationCode));
 		}
 		catch (IOException e)
@@ -204,7 +204,7 @@ public class Protocol
 		{
 			if (setType)
 			{
-				dout.write((byte) 'p');
+				dout.write('p');
 			}
 
 			dout.write(serObject.OperationCode);
@@ -242,7 +242,7 @@ public class Protocol
 		try
 		{
 			if (setType)
-				dout.write((byte) 'e');
+				dout.write('e');
 
 			dout.write(serializeParameters(serObject.Parameters, serObject.Code));
 		}
@@ -576,7 +576,7 @@ public class Protocol
 			if (customType == null)
 				throw new UnsupportedOperationException("cannot serialize array of type " + type);
 
-			dataStream.write((byte) 'c');
+			dataStream.write('c');
 			dataStream.write(customType.Code);
 			for (int i = 0; i < length; i++)
 			{
@@ -702,10 +702,7 @@ public class Protocol
 	{
 		EventData result = new EventData();
 		result.Code = din.get();
-		if (result.Code == 'h')
-			result.Parameters = deserializeParameters(din);
-		else
-			result.Parameters = deserializeParameters(din);
+		result.Parameters = deserializeParameters(din);
 		return result;
 	}
 
@@ -899,10 +896,10 @@ public class Protocol
 		}
 		else
 		{
-			resultArray = constructArray((char) type, length);
+			resultArray = constructArray(type, length);
 			for (int i = 0; i < length; i++)
 			{
-				Array.set(resultArray, i, deserialize(data, (char) type));
+				Array.set(resultArray, i, deserialize(data, type));
 			}
 		}
 		return resultArray;
