@@ -448,7 +448,7 @@ class EnetPeer extends PeerBase
 
                                 // The list is iterated over a copy because resent commands are
                                 // removed from it inside the loop.
-                                NCommand[] sentCommands = m_sentReliableCommands.toArray(new NCommand[0]).clone();
+                                NCommand[] sentCommands = m_sentReliableCommands.toArray(new NCommand[0]);
                                 for (NCommand command : sentCommands)
                                 {
                                     if (command != null && timeInt - command.m_commandSentTime > command.m_roundTripTimeout)

@@ -160,8 +160,7 @@ class NCommand implements Comparable
 		SupportClass.NumberToByteArray(payload, 0, commandToAck.m_reliableSequenceNumber);
 		SupportClass.NumberToByteArray(payload, 4, sentTime);
 		
-		NCommand ack = new NCommand( peer, CT_ACK, payload, commandToAck.m_commandChannelID );
-		return ack;
+		return new NCommand( peer, CT_ACK, payload, commandToAck.m_commandChannelID );
 	}
 
 	NCommand(EnetPeer peer, ByteBuffer buffer)

@@ -134,7 +134,7 @@ class TcpConnection implements ServerConnection {
     	// Bytes 6 and 7 hold the message length, big-endian. It counts the 6-byte message header
     	// but not the 3-byte TCP prefix. For example, 0x00 0x10 gives 16, so 10 payload bytes
     	// follow.
-    	int msgLength = ((short)(header[6] & 0xFF) << 8) + ((short) header[7] & 0xFF);
+    	int msgLength = ((header[6] & 0xFF) << 8) + (header[7] & 0xFF);
 		// A length of 0 delivers nothing to the listener.
 		if (msgLength > 0) {
 			if (msgLength < MSG_HEADER_BYTES) {
