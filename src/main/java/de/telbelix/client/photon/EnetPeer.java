@@ -93,7 +93,7 @@ class EnetPeer extends PeerBase
     /**
      * udp object, which sends the data over the network.
      */
-    NConnect m_rt;
+    NConnect m_connection;
     /**
      * amount of reliable commands which were resent.
      */
@@ -131,8 +131,8 @@ class EnetPeer extends PeerBase
         if (!prepareConnect(ipport, appID))
             return false;
 
-        m_rt = new NConnect(this, getServerAddress());
-        if (m_rt.startConnection())
+        m_connection = new NConnect(this, getServerAddress());
+        if (m_connection.startConnection())
         {
             if (getTrafficStatsEnabled())
             {
@@ -219,7 +219,7 @@ class EnetPeer extends PeerBase
         else
         {
             // if we aren't in connected state, we can just stop the connection
-            m_rt.stopConnection();
+            m_connection.stopConnection();
         }
     }
     
@@ -240,7 +240,7 @@ class EnetPeer extends PeerBase
     @Override
     void stopConnection()
     {
-        m_rt.stopConnection();
+        m_connection.stopConnection();
     }
 
     boolean createAndEnqueueCommand(byte commandType, byte[] payload, byte channelNumber)
@@ -412,7 +412,7 @@ class EnetPeer extends PeerBase
                     if (m_peerConnectionState == ConnectionStateValue.Disconnected)
                         return false;
 
-                    if (!m_rt.isRunning())
+                    if (!m_connection.isRunning())
                         return false;
 
                     int remainingCommands = 0;
@@ -486,7 +486,7 @@ class EnetPeer extends PeerBase
                         }
                         if (timeoutDisconnect)
                         {
-                            m_rt.stopConnection();
+                            m_connection.stopConnection();
                             return false;
                         }
 
@@ -556,7 +556,7 @@ class EnetPeer extends PeerBase
 
             m_bytesOut += length; // this does not count the UDP overhead!
 
-            m_rt.sendUdpPackage(data, length);
+            m_connection.sendUdpPackage(data, length);
         }
         catch (IOException ex)
         {
@@ -1028,7 +1028,7 @@ class EnetPeer extends PeerBase
                                     @Override
                                     public void run()
                                     {
-                                        m_rt.stopConnection();
+                                        m_connection.stopConnection();
                                     }
                                 });
                             }
@@ -1089,7 +1089,7 @@ class EnetPeer extends PeerBase
 
                     // the disconnect is reported directly, before the connection is stopped
                     getListener().onStatusChanged(reason);
-                    m_rt.stopConnection();
+                    m_connection.stopConnection();
                 }
                 break;
 

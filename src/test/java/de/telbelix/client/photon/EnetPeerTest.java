@@ -197,7 +197,7 @@ public class EnetPeerTest
 		assertTrue(client.peer.connect("127.0.0.1:" + silent.getLocalPort(), "Tests"));
 		assertTrue(client.serviceUntilStatus(StatusCode.TimeoutDisconnect));
 		assertTrue(client.statuses.contains(StatusCode.Disconnect));
-		assertFalse("its socket and thread are stopped", ((EnetPeer) client.peer.peerBase).m_rt.isRunning());
+		assertFalse("its socket and thread are stopped", ((EnetPeer) client.peer.peerBase).m_connection.isRunning());
 
 		List<Integer> sequenceNumbers = new ArrayList<Integer>();
 		try
