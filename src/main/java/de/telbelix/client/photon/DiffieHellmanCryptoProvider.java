@@ -14,7 +14,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Simple class that creates and manages a shared secret and a derived AES symmetric key by following the Diffie-Hellmen algorithm. */
+/** Simple class that creates and manages a shared secret and a derived AES symmetric key by following the Diffie-Hellman algorithm. */
 class DiffieHellmanCryptoProvider {
 	protected final static byte EncryptionParameters = 1;
 

@@ -14,7 +14,7 @@ class NCommand implements Comparable
 	
 	static final byte FV_UNRELIABLE = 0;
 	static final byte FV_RELIABLE = 1;
-	final byte FV_UNRELIBALE_UNSEQUENCED = 2;
+	final byte FV_UNRELIABLE_UNSEQUENCED = 2;
 
 	byte m_commandType;
 	static final byte CT_NONE = 0;
